@@ -1,0 +1,182 @@
+package com.talvevel.live;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import com.facebook.AccessToken;
+import com.facebook.login.LoginManager;
+import com.talvevel.live.broadcast.BroadcastService;
+import com.talvevel.live.common.ConfigKeeper;
+import com.talvevel.live.ui.MainActivity;
+import com.talvevel.live.ui.custom.ScreenDataKeeper;
+import com.talvevel.live.ui.fragment.StreamFragment;
+import com.talvevel.live.ui.fragment.UserInfoFragment;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * Starts the app as its launcher does and drives it; the Graph stand-in runs beside the tests.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected Application app;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void resetProcessState() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        MainActivity.state = 0;
+        MainActivity.skipAutoLogin.set(false);
+        AccessToken.setCurrentAccessToken(null);
+        ScreenDataKeeper keeper = ScreenDataKeeper.getInstance();
+        keeper.unregisterAll();
+        keeper.setTitle(null);
+        keeper.setMainBitmap(null);
+        keeper.onBackGroundImageSelected(null);
+        keeper.getUserImages().clear();
+        keeper.resetResizeImage();
+        ConfigKeeper.getInstance(app).getBackgroundImages().clear();
+        BroadcastService.streamInProgress.set(false);
+        BroadcastService.reactionsCount.clear();
+        setStatic(StreamFragment.class, "time", 0L);
+        ((AtomicBoolean) getStatic(StreamFragment.class, "streamInProgress")).set(false);
+        ((AtomicBoolean) getStatic(StreamFragment.class, "dontShowAgain")).set(false);
+        ((AtomicLong) getStatic(StreamFragment.class, "lastWeakConnectoinMessage")).set(0);
+        setStatic(UserInfoFragment.class, "accounts", null);
+    }
+
+    /**
+     * Launches MainActivity through the launcher intent and starts the service it asked for.
+     */
+    protected MainActivity launch() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        activity = controller.get();
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(BroadcastService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(BroadcastService.class, service).create().startCommand(0, 1);
+        idle();
+        return activity;
+    }
+
+    /**
+     * Answers the Facebook login dialog that the app started, as the dialog would.
+     */
+    protected void answerLoginDialog(Intent answer) {
+        Intent dialog = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(LoginManager.ACTION_LOGIN, dialog.getAction());
+        shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, answer);
+    }
+
+    protected static Intent token(String token, String userId) {
+        return new Intent().putExtra("access_token", token).putExtra("user_id", userId).putExtra("expires_in", 3600L);
+    }
+
+    protected void logIn(String token, String userId) {
+        page(0).findViewById(R.id.fragment_login_background_image).performClick();
+        idle();
+        answerLoginDialog(token(token, userId));
+        waitFor(() -> MainActivity.state == 1 && pagerItem() == 1);
+    }
+
+    protected int pagerItem() {
+        return ((android.support.v4.view.ViewPager) activity.findViewById(R.id.container)).getCurrentItem();
+    }
+
+    protected View page(int position) {
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":" + position);
+        return fragment.getView();
+    }
+
+    protected void click(int page, int id) {
+        page(page).findViewById(id).performClick();
+        idle();
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper's delayed work as that much time passes.
+     */
+    protected void advance(long millis) {
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * Lets background work (AsyncTask, Picasso, the publisher) post back until the condition holds.
+     */
+    protected void waitFor(Callable<Boolean> condition) {
+        waitFor(condition, Duration.ofSeconds(30));
+    }
+
+    protected void waitFor(Callable<Boolean> condition, Duration timeout) {
+        long end = System.nanoTime() + timeout.toNanos();
+        try {
+            while (true) {
+                idle();
+                if (condition.call()) {
+                    return;
+                }
+                if (System.nanoTime() > end) {
+                    fail("condition not met in " + timeout);
+                }
+                Thread.sleep(50);
+            }
+        } catch (RuntimeException | AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected static Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    protected static void save(Bitmap bitmap, String path) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static Object getStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
