@@ -49,6 +49,7 @@ public abstract class AppTestBase {
 
     @Before
     public void resetProcessState() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         MainActivity.state = 0;
         MainActivity.skipAutoLogin.set(false);
@@ -130,7 +131,8 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Lets background work (AsyncTask, Picasso, the publisher) post back until the condition holds.
+     * Lets background work (AsyncTask, Picasso, the publisher) post back until the condition holds;
+     * the clock moves as real time does, since Picasso batches its answers with a delay.
      */
     protected void waitFor(Callable<Boolean> condition) {
         waitFor(condition, Duration.ofSeconds(30));
@@ -140,7 +142,7 @@ public abstract class AppTestBase {
         long end = System.nanoTime() + timeout.toNanos();
         try {
             while (true) {
-                idle();
+                advance(50);
                 if (condition.call()) {
                     return;
                 }
