@@ -16,12 +16,13 @@ public class Frame {
     private final byte[] bytes;
 
     public Frame(Context context, Bitmap bitmap) {
-        width = bitmap.getWidth();
-        height = bitmap.getHeight();
+        // No bitmap (the screen was not captured) gives an empty frame, which the encoder refuses.
+        width = bitmap == null ? 0 : bitmap.getWidth();
+        height = bitmap == null ? 0 : bitmap.getHeight();
         outputWidth = width & ~1;
         outputHeight = height & ~1;
         int[] argb = new int[outputWidth * outputHeight];
-        bitmap.getPixels(argb, 0, outputWidth, 0, 0, outputWidth, outputHeight);
+        if (bitmap != null) bitmap.getPixels(argb, 0, outputWidth, 0, 0, outputWidth, outputHeight);
 
         int chromaWidth = outputWidth / 2;
         int lumaSize = outputWidth * outputHeight;

@@ -6,13 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.DragEvent;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
@@ -23,12 +27,14 @@ import com.talvevel.live.ui.custom.ScreenDataKeeper;
 import com.talvevel.live.ui.fragment.StreamFragment;
 import com.talvevel.live.ui.fragment.UserInfoFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
@@ -48,6 +54,8 @@ public abstract class AppTestBase {
     protected Application app;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
+    protected BroadcastService service;
+    private ServiceController<BroadcastService> serviceController;
 
     @Before
     public void resetProcessState() throws Exception {
@@ -82,6 +90,22 @@ public abstract class AppTestBase {
     }
 
     /**
+     * Ends the activity and the service, so that their receivers leave the process-wide
+     * LocalBroadcastManager.
+     */
+    @After
+    public void finishApp() {
+        if (serviceController != null) {
+            serviceController.destroy();
+            idle();
+        }
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        idle();
+    }
+
+    /**
      * Launches MainActivity through the launcher intent and starts the service it asked for.
      */
     protected MainActivity launch() {
@@ -90,7 +114,8 @@ public abstract class AppTestBase {
         activity = controller.get();
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(BroadcastService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(BroadcastService.class, service).create().startCommand(0, 1);
+        serviceController = Robolectric.buildService(BroadcastService.class, service).create().startCommand(0, 1);
+        this.service = serviceController.get();
         idle();
         return activity;
     }
@@ -112,7 +137,8 @@ public abstract class AppTestBase {
         page(0).findViewById(R.id.fragment_login_background_image).performClick();
         idle();
         answerLoginDialog(token(token, userId));
-        waitFor(() -> MainActivity.state == 1 && pagerItem() == 1);
+        waitForPage(1);
+        assertEquals(1, MainActivity.state);
     }
 
     protected int pagerItem() {
@@ -121,7 +147,14 @@ public abstract class AppTestBase {
 
     protected View page(int position) {
         Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":" + position);
-        return fragment.getView();
+        return fragment == null ? null : fragment.getView();
+    }
+
+    /**
+     * The pager shows that page, and the page's view exists (the pager adds pages as it lays out).
+     */
+    protected void waitForPage(int position) {
+        waitFor(() -> pagerItem() == position && page(position) != null);
     }
 
     protected void click(int page, int id) {
@@ -166,6 +199,29 @@ public abstract class AppTestBase {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * What the system does with a drag that ends at (x, y) of the target view.
+     */
+    protected void drop(View target, View dragged, float x, float y) {
+        // the pager's page change scrolls as frames are drawn: finish it first
+        advance(1000);
+        activity.findViewById(R.id.container).computeScroll();
+        activity.findViewById(R.id.container).computeScroll();
+        int[] at = new int[2];
+        target.getLocationInWindow(at);
+        ClipData clip = ClipData.newPlainText("", "");
+        for (int action : new int[]{DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED}) {
+            target.getRootView().dispatchDragEvent(DragEvent.obtain(action, at[0] + x, at[1] + y, 0, 0, 0, dragged,
+                    clip.getDescription(), action == DragEvent.ACTION_DROP ? clip : null, null, null, true));
+        }
+        idle();
+    }
+
+    protected ImageView firstItemImage(View setup, int list, int image) {
+        waitFor(() -> ((ListView) setup.findViewById(list)).getChildCount() > 0);
+        return (ImageView) ((ListView) setup.findViewById(list)).getChildAt(0).findViewById(image);
     }
 
     protected static Bitmap draw(View view) {

@@ -116,10 +116,12 @@ public class FacebookTest extends AppTestBase {
 
     @Test
     public void anExpiredSessionOnAccountsLogsOutToLogin() {
-        AccessToken.setCurrentAccessToken(new AccessToken("old-token", "1003", new Date(System.currentTimeMillis() + 60000)));
         launch();
-        waitFor(() -> AccessToken.getCurrentAccessToken() == null && MainActivity.state == 0);
-        assertEquals(0, pagerItem());
+        AccessToken.setCurrentAccessToken(new AccessToken("old-token", "1003", new Date(System.currentTimeMillis() + 60000)));
+        controller.pause().resume();
+        waitFor(() -> AccessToken.getCurrentAccessToken() == null);
+        waitForPage(0);
+        assertEquals(0, MainActivity.state);
     }
 
     @Test

@@ -10,14 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -49,7 +47,7 @@ public class ScreensTest extends AppTestBase {
     private View openSetup() {
         broadcast("GO_TO_USER_INFO");
         click(1, R.id.create_poll);
-        waitFor(() -> pagerItem() == 2);
+        waitForPage(2);
         return page(2);
     }
 
@@ -67,29 +65,6 @@ public class ScreensTest extends AppTestBase {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
         idle();
         return uri;
-    }
-
-    /**
-     * What the system does with a drag that ends at (x, y) of the target view.
-     */
-    private void drop(View target, View dragged, float x, float y) {
-        // the pager's page change scrolls as frames are drawn: finish it first
-        advance(1000);
-        activity.findViewById(R.id.container).computeScroll();
-        activity.findViewById(R.id.container).computeScroll();
-        int[] at = new int[2];
-        target.getLocationInWindow(at);
-        ClipData clip = ClipData.newPlainText("", "");
-        for (int action : new int[]{DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED}) {
-            target.getRootView().dispatchDragEvent(DragEvent.obtain(action, at[0] + x, at[1] + y, 0, 0, 0, dragged,
-                    clip.getDescription(), action == DragEvent.ACTION_DROP ? clip : null, null, null, true));
-        }
-        idle();
-    }
-
-    private ImageView firstItemImage(View setup, int list, int image) {
-        waitFor(() -> ((ListView) setup.findViewById(list)).getChildCount() > 0);
-        return (ImageView) ((ListView) setup.findViewById(list)).getChildAt(0).findViewById(image);
     }
 
     @Test
@@ -155,7 +130,7 @@ public class ScreensTest extends AppTestBase {
         assertEquals("Best pizza?", ((TextView) setup.findViewById(R.id.configure_screen_title_label)).getText().toString());
         click(2, R.id.configure_screen_prev);
         click(2, R.id.configure_screen_prev);
-        waitFor(() -> pagerItem() == 1);
+        waitForPage(1);
         assertNull(keeper.getTitle());
         assertNull(keeper.getBackgroundImageUri());
     }
