@@ -131,6 +131,16 @@ public class LiveTest extends AppTestBase {
         assertEquals(View.VISIBLE, setup.findViewById(R.id.delay_message).getVisibility());
     }
 
+    /**
+     * Goes live with ffmpeg as the ingest; the live video the Graph stand-in created is the owner's.
+     */
+    private void goLive(String ingestName, boolean asPage, String owner) throws Exception {
+        startIngest(ingestName);
+        composeAndGoLive(asPage);
+        waitFor(() -> streamId() != null);
+        assertEquals(owner, graph("GET", streamId() + "?fields=from&access_token=ann-token").getJSONObject("from").getString("id"));
+    }
+
     private static double meanDifference(Bitmap a, Bitmap b, Rect area) {
         long sum = 0;
         for (int y = area.top; y < area.bottom; y++) {
@@ -146,10 +156,7 @@ public class LiveTest extends AppTestBase {
 
     @Test
     public void goingLiveAsTheUserPublishesTheComposedScreen() throws Exception {
-        startIngest("live-user");
-        composeAndGoLive(false);
-        waitFor(() -> streamId() != null);
-        assertEquals("1001", graph("GET", streamId() + "?fields=from&access_token=ann-token").getJSONObject("from").getString("id"));
+        goLive("live-user", false, "1001");
 
         Bitmap frame = decodedFrame();
         Bitmap screen = ScreenDataKeeper.getInstance().getMainBitmap();
@@ -165,10 +172,7 @@ public class LiveTest extends AppTestBase {
 
     @Test
     public void goingLiveAsAPageCreatesThePagesLiveVideo() throws Exception {
-        startIngest("live-page");
-        composeAndGoLive(true);
-        waitFor(() -> streamId() != null);
-        assertEquals("2001", graph("GET", streamId() + "?fields=from&access_token=cafe-page-token").getJSONObject("from").getString("id"));
+        goLive("live-page", true, "2001");
         assertEquals(ScreenDataKeeper.getInstance().getMainBitmap().getWidth(), decodedFrame().getWidth());
     }
 
@@ -189,9 +193,7 @@ public class LiveTest extends AppTestBase {
 
     @Test
     public void viewerAndReactionCountsReachTheScreenAndTheStream() throws Exception {
-        startIngest("live-counts");
-        composeAndGoLive(false);
-        waitFor(() -> streamId() != null);
+        goLive("live-counts", false, "1001");
         decodedFrame();
         Bitmap before = service.getStreamBitmap();
 
@@ -219,8 +221,7 @@ public class LiveTest extends AppTestBase {
 
     @Test
     public void aWeakNetworkShowsItsDialogOnceAMinute() throws Exception {
-        startIngest("live-weak");
-        composeAndGoLive(false);
+        goLive("live-weak", false, "1001");
         decodedFrame();
         // the ingest stops reading: frames back up behind the socket
         new ProcessBuilder("kill", "-STOP", String.valueOf(ingest.pid())).start().waitFor();
@@ -248,8 +249,7 @@ public class LiveTest extends AppTestBase {
 
     @Test
     public void finishEndsTheLiveVideoAndResetsTheSetup() throws Exception {
-        startIngest("live-finish");
-        composeAndGoLive(false);
+        goLive("live-finish", false, "1001");
         decodedFrame();
         String video = streamId();
         advance(10_000);

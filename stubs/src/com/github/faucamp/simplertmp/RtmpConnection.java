@@ -42,6 +42,8 @@ public class RtmpConnection {
         String app = slash < 0 ? path : path.substring(0, slash);
         String key = slash < 0 ? "" : path.substring(slash + 1);
         socket = new Socket();
+        // A short send buffer lets a slow link show as frames backing up, not as growing delay.
+        socket.setSendBufferSize(32 * 1024);
         socket.connect(new InetSocketAddress(uri.getHost(), uri.getPort() < 0 ? 1935 : uri.getPort()), 10000);
         socket.setSoTimeout(10000);
         socket.setTcpNoDelay(true);
