@@ -1,6 +1,6 @@
 // Stand-in for the Facebook login SDK's LoginManager. The login dialog belongs to Facebook's app
-// (the host) and is not rebuilt: it is started for a result, and its answer (extras access_token,
-// user_id and expires_in seconds, or error) comes back through CallbackManager.
+// (the host) and is not rebuilt: it is started for a result, and its answer (extras access_token
+// and expires_in seconds, or error) comes back through CallbackManager.
 package com.facebook.login;
 
 import android.app.Activity;
@@ -35,8 +35,7 @@ public class LoginManager {
                 } else if (resultCode != Activity.RESULT_OK || data == null) {
                     callback.onCancel();
                 } else {
-                    AccessToken token = new AccessToken(data.getStringExtra("access_token"), data.getStringExtra("user_id"),
-                            new Date(System.currentTimeMillis() + 1000L * data.getLongExtra("expires_in", 0)));
+                    AccessToken token = new AccessToken(data.getStringExtra("access_token"), new Date(System.currentTimeMillis() + 1000L * data.getLongExtra("expires_in", 0)));
                     AccessToken.setCurrentAccessToken(token);
                     callback.onSuccess(new LoginResult(token));
                 }

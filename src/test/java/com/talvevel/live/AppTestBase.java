@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
@@ -59,7 +60,7 @@ public abstract class AppTestBase {
 
     @Before
     public void resetProcessState() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         // tasks an earlier test left running end first, so that they add nothing to this one
         new AsyncTask<Void, Void, Void>() {
@@ -129,14 +130,14 @@ public abstract class AppTestBase {
         shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, answer);
     }
 
-    protected static Intent token(String token, String userId) {
-        return new Intent().putExtra("access_token", token).putExtra("user_id", userId).putExtra("expires_in", 3600L);
+    protected static Intent token(String token) {
+        return new Intent().putExtra("access_token", token).putExtra("expires_in", 3600L);
     }
 
-    protected void logIn(String token, String userId) {
+    protected void logIn(String token) {
         page(0).findViewById(R.id.fragment_login_background_image).performClick();
         idle();
-        answerLoginDialog(token(token, userId));
+        answerLoginDialog(token(token));
         waitForPage(1);
         assertEquals(1, MainActivity.state);
     }

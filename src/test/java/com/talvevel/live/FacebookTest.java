@@ -44,7 +44,7 @@ public class FacebookTest extends AppTestBase {
     @Test
     public void loginWithAllPermissionsSavesTheProfileAndShowsIt() {
         launch();
-        logIn("ann-token", "1001");
+        logIn("ann-token");
         assertEquals("1001", prefs().getString("com.talvevel.live.common.PR_DEF_ID", null));
         assertEquals("https://graph.facebook.com/1001/picture?type=large", prefs().getString("com.talvevel.live.common.PR_AVATAR", null));
         assertEquals("Ann Streamer", userName());
@@ -61,7 +61,7 @@ public class FacebookTest extends AppTestBase {
         launch();
         page(0).findViewById(R.id.fragment_login_background_image).performClick();
         idle();
-        answerLoginDialog(token("bob-token", "1002"));
+        answerLoginDialog(token("bob-token"));
         waitFor(() -> activity.getString(R.string.accept_all_permissions).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(AccessToken.getCurrentAccessToken());
         assertEquals(0, pagerItem());
@@ -82,11 +82,11 @@ public class FacebookTest extends AppTestBase {
 
     @Test
     public void aValidTokenSkipsTheLoginPageAndAnExpiredOneDoesNot() {
-        AccessToken.setCurrentAccessToken(new AccessToken("ann-token", "1001", new Date(System.currentTimeMillis() - 1000)));
+        AccessToken.setCurrentAccessToken(new AccessToken("ann-token", new Date(System.currentTimeMillis() - 1000)));
         launch();
         assertEquals(0, pagerItem());
 
-        AccessToken.setCurrentAccessToken(new AccessToken("ann-token", "1001", new Date(System.currentTimeMillis() + 60000)));
+        AccessToken.setCurrentAccessToken(new AccessToken("ann-token", new Date(System.currentTimeMillis() + 60000)));
         controller.pause().resume();
         waitFor(() -> pagerItem() == 1 && MainActivity.state == 1);
     }
@@ -94,7 +94,7 @@ public class FacebookTest extends AppTestBase {
     @Test
     public void choosingAPageStoresItAndShowsIt() {
         launch();
-        logIn("ann-token", "1001");
+        logIn("ann-token");
         click(1, R.id.change_to_page);
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -117,7 +117,7 @@ public class FacebookTest extends AppTestBase {
     @Test
     public void anExpiredSessionOnAccountsLogsOutToLogin() {
         launch();
-        AccessToken.setCurrentAccessToken(new AccessToken("old-token", "1003", new Date(System.currentTimeMillis() + 60000)));
+        AccessToken.setCurrentAccessToken(new AccessToken("old-token", new Date(System.currentTimeMillis() + 60000)));
         controller.pause().resume();
         waitFor(() -> AccessToken.getCurrentAccessToken() == null);
         waitForPage(0);

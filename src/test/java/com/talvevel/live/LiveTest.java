@@ -103,7 +103,7 @@ public class LiveTest extends AppTestBase {
      */
     private void composeAndGoLive(boolean asPage) throws Exception {
         launch();
-        logIn("ann-token", "1001");
+        logIn("ann-token");
         if (asPage) {
             click(1, R.id.change_to_page);
             waitFor(() -> ShadowDialog.getLatestDialog() != null);
@@ -178,10 +178,9 @@ public class LiveTest extends AppTestBase {
 
     @Test
     public void aFailedCreationShowsItsToast() throws Exception {
-        AccessToken.setCurrentAccessToken(null);
         launch();
-        logIn("ann-token", "1001");
-        AccessToken.setCurrentAccessToken(new AccessToken("revoked-token", "1001", new Date(System.currentTimeMillis() + 60000)));
+        logIn("ann-token");
+        AccessToken.setCurrentAccessToken(new AccessToken("revoked-token", new Date(System.currentTimeMillis() + 60000)));
         click(1, R.id.create_poll);
         waitForPage(2);
         for (int step = 0; step < 3; step++) {
