@@ -42,10 +42,9 @@ public class SrsPublisher implements ImageFrameSender.PreviewCallback {
     private int previewWidth, previewHeight, outputWidth, outputHeight;
     private boolean hdMode;
 
-    private final ExecutorService encoderThread = Executors.newSingleThreadExecutor();
+    // One frame at a time (see encoding); the idle thread ends, so a finished publisher leaves none.
+    private final ExecutorService encoderThread = Executors.newCachedThreadPool();
     private final AtomicBoolean encoding = new AtomicBoolean(false);
-    private final AtomicBoolean networkWeak = new AtomicBoolean(false);
-    private final BlockingQueue<byte[]> sendQueue = new LinkedBlockingQueue<>();
     private volatile Session session;
 
     public SrsPublisher(ImageFrameSender sender) {
@@ -87,8 +86,6 @@ public class SrsPublisher implements ImageFrameSender.PreviewCallback {
     public synchronized void startPublish(final String url) {
         final Session current = new Session();
         session = current;
-        sendQueue.clear();
-        networkWeak.set(false);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -103,7 +100,7 @@ public class SrsPublisher implements ImageFrameSender.PreviewCallback {
         session = null;
         if (current != null) {
             current.connection.close();
-            sendQueue.offer(new byte[0]);
+            current.sendQueue.offer(new byte[0]);
             rtmpHandler.notifyRtmpStopped();
         }
     }
@@ -111,7 +108,7 @@ public class SrsPublisher implements ImageFrameSender.PreviewCallback {
     @Override
     public void onGetYuvFrame(final byte[] data) {
         final Session current = session;
-        if (current == null || !current.published || sendQueue.size() >= MAX_QUEUE
+        if (current == null || !current.published || current.sendQueue.size() >= MAX_QUEUE
                 || !encoding.compareAndSet(false, true)) {
             return;
         }
@@ -129,8 +126,13 @@ public class SrsPublisher implements ImageFrameSender.PreviewCallback {
         });
     }
 
+    /**
+     * One connection, with its own encoder and queue, so that a stopped one takes nothing of the next.
+     */
     private class Session {
         final RtmpConnection connection = new RtmpConnection();
+        final BlockingQueue<byte[]> sendQueue = new LinkedBlockingQueue<>();
+        final AtomicBoolean networkWeak = new AtomicBoolean(false);
         final H264Encoder encoder = new H264Encoder(hdMode ? new DumbRateControl() : (RateControl) new H264FixedRateControl(256));
         volatile boolean published;
         boolean headerSent;

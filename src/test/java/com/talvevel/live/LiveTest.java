@@ -242,8 +242,11 @@ public class LiveTest extends AppTestBase {
         waitFor(() -> streamId() != null);
         Thread.sleep(2000);
         startIngest("live-reconnect");
-        Bitmap frame = decodedFrame();
-        assertEquals(ScreenDataKeeper.getInstance().getMainBitmap().getWidth(), frame.getWidth());
+        assertEquals(ScreenDataKeeper.getInstance().getMainBitmap().getWidth(), decodedFrame().getWidth());
+        // the ingest goes away mid-stream; a new one gets the stream, from its sequence header on
+        ingest.destroyForcibly().waitFor();
+        startIngest("live-reconnect-again");
+        assertEquals(ScreenDataKeeper.getInstance().getMainBitmap().getWidth(), decodedFrame().getWidth());
     }
 
     @Test

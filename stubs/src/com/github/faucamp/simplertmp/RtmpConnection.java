@@ -257,12 +257,12 @@ public class RtmpConnection {
                         in.readInt();
                     }
                     Map<String, Object> object = new LinkedHashMap<>();
-                    for (String key = readString(in); ; key = readString(in)) {
-                        if (key.isEmpty() && in.readUnsignedByte() == 9) {
-                            return object;
-                        }
+                    for (String key = readString(in); !key.isEmpty(); key = readString(in)) {
                         object.put(key, read(in));
                     }
+                    // an empty key, then the object end marker
+                    in.readUnsignedByte();
+                    return object;
                 case 5:
                 case 6:
                     return null;
