@@ -51,19 +51,19 @@ public class GraphRequest {
                     HttpURLConnection conn = (HttpURLConnection) new URL(uri.build().toString()).openConnection();
                     conn.setConnectTimeout(10000);
                     conn.setReadTimeout(30000);
-                    boolean ok = conn.getResponseCode() < 400;
-                    InputStream in = ok ? conn.getInputStream() : conn.getErrorStream();
+                    if (conn.getResponseCode() >= 400) {
+                        return new GraphResponse(null);
+                    }
+                    InputStream in = conn.getInputStream();
                     ByteArrayOutputStream body = new ByteArrayOutputStream();
                     byte[] buffer = new byte[4096];
                     for (int n; (n = in.read(buffer)) > 0; ) {
                         body.write(buffer, 0, n);
                     }
                     in.close();
-                    JSONObject json = new JSONObject(body.toString("UTF-8"));
-                    return ok ? new GraphResponse(json, null)
-                            : new GraphResponse(null, new FacebookException(json.optJSONObject("error") + ""));
+                    return new GraphResponse(new JSONObject(body.toString("UTF-8")));
                 } catch (Exception e) {
-                    return new GraphResponse(null, new FacebookException(e.toString()));
+                    return new GraphResponse(null);
                 }
             }
 

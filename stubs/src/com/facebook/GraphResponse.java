@@ -1,4 +1,4 @@
-// Stand-in for the Facebook login SDK: a Graph answer, or the error that replaced it.
+// Stand-in for the Facebook login SDK: a Graph answer; its object is null when the request failed.
 package com.facebook;
 
 import org.json.JSONObject;
@@ -6,18 +6,12 @@ import org.json.JSONObject;
 public class GraphResponse {
 
     private final JSONObject jsonObject;
-    private final FacebookException error;
 
-    public GraphResponse(JSONObject jsonObject, FacebookException error) {
+    public GraphResponse(JSONObject jsonObject) {
         this.jsonObject = jsonObject;
-        this.error = error;
     }
 
     public JSONObject getJSONObject() {
         return jsonObject;
-    }
-
-    public FacebookException getError() {
-        return error;
     }
 }
