@@ -81,14 +81,19 @@ public class FacebookTest extends AppTestBase {
     }
 
     @Test
-    public void aValidTokenSkipsTheLoginPageAndAnExpiredOneDoesNot() {
-        AccessToken.setCurrentAccessToken(new AccessToken("ann-token", new Date(System.currentTimeMillis() - 1000)));
-        launch();
-        assertEquals(0, pagerItem());
-
+    public void aSavedLoginSkipsTheLoginPageAndLoadsTheAccounts() {
+        // what the earlier run's login stored
+        prefs().edit().putString("com.talvevel.live.common.PR_DEF_ID", "1001")
+                .putString("com.talvevel.live.common.PR_DEF_NAME", "Ann Streamer")
+                .putString("com.talvevel.live.common.PR_DEF_AVATAR", "https://graph.facebook.com/1001/picture?type=large").commit();
         AccessToken.setCurrentAccessToken(new AccessToken("ann-token", new Date(System.currentTimeMillis() + 60000)));
-        controller.pause().resume();
-        waitFor(() -> pagerItem() == 1 && MainActivity.state == 1);
+        launch();
+        waitForPage(1);
+        assertEquals(1, MainActivity.state);
+        click(1, R.id.change_to_page);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_accounts_list_content);
+        waitFor(() -> list.getChildCount() == 3);
     }
 
     @Test
@@ -116,9 +121,8 @@ public class FacebookTest extends AppTestBase {
 
     @Test
     public void anExpiredSessionOnAccountsLogsOutToLogin() {
-        launch();
         AccessToken.setCurrentAccessToken(new AccessToken("old-token", new Date(System.currentTimeMillis() + 60000)));
-        controller.pause().resume();
+        launch();
         waitFor(() -> AccessToken.getCurrentAccessToken() == null);
         waitForPage(0);
         assertEquals(0, MainActivity.state);

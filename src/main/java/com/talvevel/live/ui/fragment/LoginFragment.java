@@ -66,9 +66,16 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                 && !AccessToken.getCurrentAccessToken().isExpired()) {
 
             // FRAGMENT_USER_INFO_INIT makes UserInfoFragment rebuild its widgets, load accounts
-            // and initialise ConfigKeeper.
-            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.talvevel.live.common.GO_TO_USER_INFO"));
-            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.talvevel.live.common.FRAGMENT_USER_INFO_INIT"));
+            // and initialise ConfigKeeper. Both go out once the pager has added its pages, so that
+            // UserInfoFragment has registered its receiver.
+            final LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(getContext());
+            v.post(new Runnable() {
+                @Override
+                public void run() {
+                    broadcasts.sendBroadcast(new Intent("com.talvevel.live.common.GO_TO_USER_INFO"));
+                    broadcasts.sendBroadcast(new Intent("com.talvevel.live.common.FRAGMENT_USER_INFO_INIT"));
+                }
+            });
         }
     }
 
