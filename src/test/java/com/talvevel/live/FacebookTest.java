@@ -156,8 +156,10 @@ public class FacebookTest extends AppTestBase {
                 };
             }
         };
-        ConfigKeeper.getInstance(offline).initConfig();
-        waitFor(() -> ConfigKeeper.getInstance(app).getBackgroundImages().size() == 1);
-        assertEquals(Uri.parse("file:///android_asset/default_background.png"), ConfigKeeper.getInstance(app).getBackgroundImages().get(0));
+        // the keeper reads the context it was last given, so it is given no other while it works
+        ConfigKeeper keeper = ConfigKeeper.getInstance(offline);
+        keeper.initConfig();
+        waitFor(() -> keeper.getBackgroundImages().size() == 1);
+        assertEquals(Uri.parse("file:///android_asset/default_background.png"), keeper.getBackgroundImages().get(0));
     }
 }
