@@ -14,11 +14,8 @@ import com.talvevel.live.ui.fragment.UserInfoFragment;
  */
 public class SectionPagerAdapter extends FragmentPagerAdapter {
 
-    private Context context;
-
     public SectionPagerAdapter(FragmentManager fm, Context context) {
         super(fm);
-        this.context = context;
     }
 
     @Override
