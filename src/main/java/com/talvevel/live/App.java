@@ -1,13 +1,17 @@
 package com.talvevel.live;
 
 import android.app.Application;
+import android.content.Context;
 import android.support.multidex.MultiDex;
 
 public class App extends Application {
 
+    /**
+     * Secondary dex files are loaded before any provider or component class is looked up.
+     */
     @Override
-    public void onCreate() {
-        super.onCreate();
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
         MultiDex.install(this);
     }
 }

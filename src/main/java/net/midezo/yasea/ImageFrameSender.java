@@ -9,7 +9,7 @@ import java.util.TimerTask;
  * Image Frame Sender
  */
 public class ImageFrameSender {
-    private byte[] frame;
+    private volatile byte[] frame;
 
     private PreviewCallback previewCallback;
     private Context context;

@@ -63,13 +63,7 @@ public abstract class AppTestBase {
         ShadowLog.stream = System.out;
         app = RuntimeEnvironment.getApplication();
         // tasks an earlier test left running end first, so that they add nothing to this one
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... voids) {
-                return null;
-            }
-        }.execute().get(60, TimeUnit.SECONDS);
-        idle();
+        finishTasks();
         MainActivity.state = 0;
         MainActivity.skipAutoLogin.set(false);
         AccessToken.setCurrentAccessToken(null);
@@ -88,6 +82,19 @@ public abstract class AppTestBase {
         ((AtomicBoolean) getStatic(StreamFragment.class, "dontShowAgain")).set(false);
         ((AtomicLong) getStatic(StreamFragment.class, "lastWeakConnectoinMessage")).set(0);
         setStatic(UserInfoFragment.class, "accounts", null);
+    }
+
+    /**
+     * Lets the tasks already started run to their end; they run one after another.
+     */
+    protected void finishTasks() throws Exception {
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... voids) {
+                return null;
+            }
+        }.execute().get(60, TimeUnit.SECONDS);
+        idle();
     }
 
     /**
@@ -140,6 +147,15 @@ public abstract class AppTestBase {
         answerLoginDialog(token(token));
         waitForPage(1);
         assertEquals(1, MainActivity.state);
+    }
+
+    /**
+     * The activity is recreated, as on a configuration change.
+     */
+    protected void recreate() {
+        controller.recreate();
+        activity = controller.get();
+        idle();
     }
 
     protected int pagerItem() {
@@ -206,18 +222,33 @@ public abstract class AppTestBase {
      * What the system does with a drag that ends at (x, y) of the target view.
      */
     protected void drop(View target, View dragged, float x, float y) {
-        // the pager's page change scrolls as frames are drawn: finish it first
-        advance(1000);
-        activity.findViewById(R.id.container).computeScroll();
-        activity.findViewById(R.id.container).computeScroll();
+        drag(target, dragged, x, y, true);
+    }
+
+    /**
+     * A drag over the target view that ends in a drop at (x, y), or else outside any target.
+     */
+    protected void drag(View target, View dragged, float x, float y, boolean dropped) {
+        settle();
         int[] at = new int[2];
         target.getLocationInWindow(at);
         ClipData clip = ClipData.newPlainText("", "");
-        for (int action : new int[]{DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED}) {
+        int[] actions = dropped ? new int[]{DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED}
+                : new int[]{DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_ENDED};
+        for (int action : actions) {
             target.getRootView().dispatchDragEvent(DragEvent.obtain(action, at[0] + x, at[1] + y, 0, 0, 0, dragged,
-                    clip.getDescription(), action == DragEvent.ACTION_DROP ? clip : null, null, null, true));
+                    clip.getDescription(), action == DragEvent.ACTION_DROP ? clip : null, null, null, dropped));
         }
         idle();
+    }
+
+    /**
+     * The pager's page change scrolls as frames are drawn: this finishes it.
+     */
+    protected void settle() {
+        advance(1000);
+        activity.findViewById(R.id.container).computeScroll();
+        activity.findViewById(R.id.container).computeScroll();
     }
 
     protected ImageView firstItemImage(View setup, int list, int image) {

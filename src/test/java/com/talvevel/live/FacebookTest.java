@@ -88,6 +88,9 @@ public class FacebookTest extends AppTestBase {
                 .putString("com.talvevel.live.common.PR_DEF_AVATAR", "https://graph.facebook.com/1001/picture?type=large").commit();
         AccessToken.setCurrentAccessToken(new AccessToken("ann-token", new Date(System.currentTimeMillis() + 60000)));
         launch();
+        // "Stream as" is tapped while the accounts still load, and the activity is recreated meanwhile
+        page(1).findViewById(R.id.change_to_page).performClick();
+        recreate();
         waitForPage(1);
         assertEquals(1, MainActivity.state);
         click(1, R.id.change_to_page);

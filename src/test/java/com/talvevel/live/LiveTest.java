@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -180,6 +182,8 @@ public class LiveTest extends AppTestBase {
     public void aFailedCreationShowsItsToast() throws Exception {
         launch();
         logIn("ann-token");
+        // the accounts are loaded with the login's token
+        finishTasks();
         AccessToken.setCurrentAccessToken(new AccessToken("revoked-token", new Date(System.currentTimeMillis() + 60000)));
         click(1, R.id.create_poll);
         waitForPage(2);
@@ -188,6 +192,10 @@ public class LiveTest extends AppTestBase {
         }
         advance(1500);
         waitFor(() -> activity.getString(R.string.stream_connect_error).equals(ShadowToast.getTextOfLatestToast()));
+        // a later start, as the live screen sends when it is rebuilt, tries again
+        AccessToken.setCurrentAccessToken(new AccessToken("ann-token", new Date(System.currentTimeMillis() + 60000)));
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.talvevel.live.common.START_BROADCAST"));
+        waitFor(() -> streamId() != null);
     }
 
     @Test
@@ -230,8 +238,7 @@ public class LiveTest extends AppTestBase {
         TextView message = (TextView) warning.findViewById(android.R.id.message);
         assertEquals(activity.getString(R.string.dialog_weak_network), message.getText().toString());
         warning.dismiss();
-        android.support.v4.content.LocalBroadcastManager.getInstance(activity)
-                .sendBroadcast(new android.content.Intent("com.talvevel.live.common.WEAK_NETWORK"));
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.talvevel.live.common.WEAK_NETWORK"));
         idle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }

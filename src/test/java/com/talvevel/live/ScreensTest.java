@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.Set;
 
 public class ScreensTest extends AppTestBase {
 
@@ -104,26 +106,42 @@ public class ScreensTest extends AppTestBase {
         waitFor(() -> ConfigKeeper.getInstance(activity).getBackgroundImages().size() == 2);
         View setup = openSetup();
         ImageView background = (ImageView) setup.findViewById(R.id.configure_screen_background_image);
+        ListView backgrounds = (ListView) setup.findViewById(R.id.configure_screen_background_images);
 
-        ((ListView) setup.findViewById(R.id.configure_screen_background_images)).getChildAt(1).performClick();
+        // every background goes through the same loader
+        backgrounds.getChildAt(0).performClick();
+        idle();
+        Set<Thread> threads = Thread.getAllStackTraces().keySet();
+        backgrounds.getChildAt(1).performClick();
+        idle();
+        assertTrue(Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> !threads.contains(thread) && thread.getName().equals("Picasso-Dispatcher")));
         waitFor(() -> background.getDrawable() != null);
         advance(500);
         assertEquals(Uri.parse("https://www.talvevel.com/live/background2.png"), keeper.getBackgroundImageUri());
         Bitmap shown = draw(background);
         assertEquals(0xFFFF9800, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
 
-        // the notice first, ticked "don't show again", then straight to the gallery
+        // the notice first, then the gallery
         click(2, R.id.configure_screen_load_backgrounds);
-        Dialog notice = ShadowDialog.getLatestDialog();
-        ((CheckBox) notice.findViewById(R.id.dialog_notification_dont_show_again)).setChecked(true);
-        notice.findViewById(R.id.dialog_notification_cancel).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_notification_cancel).performClick();
         Uri picked = pickFromGallery(Color.RED, "picked-background.png");
         assertEquals(picked, ConfigKeeper.getInstance(activity).getBackgroundImages().get(0));
+        // a recreated activity shows its own notice; ticked "don't show again", then straight to the gallery
+        recreate();
+        waitForPage(2);
+        setup = page(2);
+        click(2, R.id.configure_screen_load_backgrounds);
+        Dialog notice = ShadowDialog.getLatestDialog();
+        assertEquals(activity, ((ContextWrapper) notice.getContext()).getBaseContext());
+        ((CheckBox) notice.findViewById(R.id.dialog_notification_dont_show_again)).setChecked(true);
+        notice.findViewById(R.id.dialog_notification_cancel).performClick();
+        pickFromGallery(Color.BLUE, "second-background.png");
         click(2, R.id.configure_screen_load_backgrounds);
         assertEquals(notice, ShadowDialog.getLatestDialog());
         assertFalse(notice.isShowing());
-        pickFromGallery(Color.BLUE, "second-background.png");
-        assertEquals(4, ConfigKeeper.getInstance(activity).getBackgroundImages().size());
+        pickFromGallery(Color.GREEN, "third-background.png");
+        assertEquals(5, ConfigKeeper.getInstance(activity).getBackgroundImages().size());
 
         ((EditText) setup.findViewById(R.id.configure_screen_title)).setText("Best pizza?");
         click(2, R.id.configure_screen_next);
@@ -161,6 +179,10 @@ public class ScreensTest extends AppTestBase {
         drop(screen, placed, 200, 150);
         assertEquals(View.VISIBLE, placed.getVisibility());
         assertEquals(200 - placed.getWidth() / 2, keeper.getImageInfoByKey(key).getX(), 0.5);
+        // released outside any target, it shows again
+        placed.performLongClick();
+        drag(screen, placed, 0, 0, false);
+        assertEquals(View.VISIBLE, placed.getVisibility());
 
         // a tap shows the frame and dots; the bottom dot resizes, keeping the aspect ratio
         placed.performClick();
@@ -179,9 +201,28 @@ public class ScreensTest extends AppTestBase {
         int min = activity.getResources().getDimensionPixelSize(R.dimen.min_image_size);
         drop(screen, bottomDot, placed.getX() + 5, placed.getY() + 5);
         assertEquals(min, Math.min(info.getWidth(), info.getHeight()));
+        // the top dot keeps the bottom-right corner, so the image moves, and its stored place too
+        drop(screen, setup.findViewById(R.id.configure_screen_resize_dot_top), placed.getX() - 50, placed.getY() - 50);
+        assertEquals(placed.getX(), info.getX(), 0.5);
+        assertEquals(placed.getY(), info.getY(), 0.5);
+
+        // back to the user page and in again, the picture is on the screen once
+        click(2, R.id.configure_screen_prev);
+        click(2, R.id.configure_screen_prev);
+        waitForPage(1);
+        settle();
+        click(1, R.id.create_poll);
+        waitForPage(2);
+        int copies = 0;
+        for (int i = 0; i < screen.getChildCount(); i++) {
+            copies += key.equals(screen.getChildAt(i).getTag()) ? 1 : 0;
+        }
+        assertEquals(1, copies);
+        click(2, R.id.configure_screen_next);
+        ImageView rebuilt = (ImageView) screen.findViewWithTag(key);
 
         // dropped back on the list it leaves the screen
-        drop(setup.findViewById(R.id.configure_screen_user_pictures), placed, 10, 10);
+        drop(setup.findViewById(R.id.configure_screen_user_pictures), rebuilt, 10, 10);
         assertNull(screen.findViewWithTag(key));
         assertNull(keeper.getImageInfoByKey(key));
     }

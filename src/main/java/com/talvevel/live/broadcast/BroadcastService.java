@@ -102,8 +102,14 @@ public class BroadcastService extends Service implements SrsEncodeHandler.SrsEnc
     private Runnable reconnectRunnable = new Runnable() {
         @Override
         public void run() {
-            publisher.stopPublish();
-            publisher.startPublish(streamUrl);
+            // Holds the publisher's lock, so a STOP either comes first and no publishing starts
+            // again, or comes after and stops what this attempt started.
+            synchronized (publisher) {
+                publisher.stopPublish();
+                if (streamInProgress.get()) {
+                    publisher.startPublish(streamUrl);
+                }
+            }
         }
     };
 
@@ -134,6 +140,7 @@ public class BroadcastService extends Service implements SrsEncodeHandler.SrsEnc
     public void onDestroy() {
         super.onDestroy();
         stopStream();
+        executor.shutdownNow();
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(receiver);
     }
 
@@ -150,7 +157,8 @@ public class BroadcastService extends Service implements SrsEncodeHandler.SrsEnc
             // Ends the self-reposting update loop started by startUpdateStreamInfo.
             handler.removeCallbacksAndMessages(null);
             publisher.stopPublish();
-            // false lets a reconnect attempt that is already running finish.
+            // false lets a reconnect attempt that is already running finish; with the flag
+            // cleared, it starts no publishing again.
             reconnectFuture.cancel(false);
         } catch (Exception e) {
             e.printStackTrace();
@@ -196,6 +204,8 @@ public class BroadcastService extends Service implements SrsEncodeHandler.SrsEnc
             startUpdateStreamInfo();
             startStream();
         } else {
+            // No stream is in progress, so a later START tries again.
+            streamInProgress.set(false);
             Toast.makeText(getApplicationContext(), getString(R.string.stream_connect_error), Toast.LENGTH_LONG).show();
         }
     }
@@ -336,6 +346,8 @@ public class BroadcastService extends Service implements SrsEncodeHandler.SrsEnc
             publisher.startPublish(streamUrl);
         } catch (Exception e) {
             e.printStackTrace();
+            // Nothing is published, so the stream ends: the flag and the update loop with it.
+            stopStream();
         }
     }
 

@@ -30,6 +30,11 @@ public class ConfigKeeper {
     private List<Uri> backgroundImages = new LinkedList<>();
 
     /**
+     * Set on the main thread while a fetch runs, so that a second call starts no other.
+     */
+    private boolean fetching;
+
+    /**
      * Every call overwrites the stored context, so the shared instance keeps whichever context was
      * passed last.
      */
@@ -48,11 +53,11 @@ public class ConfigKeeper {
     }
 
     /**
-     * Fetches only while no images are held. A call made before a running fetch finishes still
-     * sees an empty list and starts another fetch.
+     * Fetches only while no images are held and no fetch is running.
      */
     public void initConfig() {
-        if (backgroundImages.size() == 0) {
+        if (backgroundImages.size() == 0 && !fetching) {
+            fetching = true;
             initConfigFromInternet();
         }
     }
@@ -94,6 +99,7 @@ public class ConfigKeeper {
             @Override
             protected void onPostExecute(ConfigJson jsonContent) {
                 super.onPostExecute(jsonContent);
+                fetching = false;
 
                 if (jsonContent != null) {
 

@@ -75,6 +75,10 @@ public class StreamFragment extends Fragment implements View.OnClickListener {
     private static long time = 0L;
 
     private Dialog notificationDialog;
+    /**
+     * Loads backgrounds through the cache folder; built once and shut down with the fragment.
+     */
+    private Picasso backgroundPicasso;
 
     /**
      * Process-wide, so the notification choice applies to every instance until the process ends.
@@ -195,6 +199,12 @@ public class StreamFragment extends Fragment implements View.OnClickListener {
                 case DragEvent.ACTION_DRAG_LOCATION:
                 case DragEvent.ACTION_DROP:
                     handleDropEvent(event);
+                    break;
+                case DragEvent.ACTION_DRAG_ENDED:
+                    // Released outside any target: the hidden image or dot shows again.
+                    if (!event.getResult()) {
+                        ((View) event.getLocalState()).setVisibility(View.VISIBLE);
+                    }
                     break;
             }
             return true;
@@ -382,10 +392,12 @@ public class StreamFragment extends Fragment implements View.OnClickListener {
             if (v.getId() == R.id.configure_screen_resize_dot_top) {
                 imageViewToBeResised.setX(imageViewToBeResised.getX() + (imageViewToBeResised.getWidth() - newWidth));
                 imageViewToBeResised.setY(imageViewToBeResised.getY() + (imageViewToBeResised.getHeight() - newHeight));
+                ScreenDataKeeper.getInstance().registerImagePosition(imageViewToBeResised.getTag().toString(),
+                        imageViewToBeResised.getX(), imageViewToBeResised.getY());
             }
 
             // Layout params are changed here but not re-laid out here; the keeper is updated with
-            // the same size so the live capture and later rebuilds match.
+            // the same size (and above, position) so the live capture and later rebuilds match.
             imageViewToBeResised.getLayoutParams().width = newWidth;
             imageViewToBeResised.getLayoutParams().height = newHeight;
 
@@ -506,6 +518,8 @@ public class StreamFragment extends Fragment implements View.OnClickListener {
     public void onDestroyView() {
         super.onDestroyView();
         handler.removeCallbacksAndMessages(null);
+        // The dialog belongs to this view's activity, which a retained fragment can outlive.
+        notificationDialog = null;
     }
 
     @Override
@@ -526,6 +540,9 @@ public class StreamFragment extends Fragment implements View.OnClickListener {
     public void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
+        if (backgroundPicasso != null) {
+            backgroundPicasso.shutdown();
+        }
     }
 
     @Override
@@ -588,6 +605,8 @@ public class StreamFragment extends Fragment implements View.OnClickListener {
             String key = ScreenDataKeeper.getInstance().registerUri(imageUri);
             ScreenDataKeeper.ImageInfo imageInfo = entry.getValue();
             RelativeLayout screen = (RelativeLayout) v.findViewById(R.id.configure_screen_content);
+            // a view that already shows this image gives way to the rebuilt one
+            screen.removeView(screen.findViewWithTag(key));
             ImageView view = new ImageView(getContext());
             view.setOnLongClickListener(mainScreenOnLongClickListener);
             view.setOnClickListener(mainScreenOnClickListener);
@@ -667,9 +686,11 @@ public class StreamFragment extends Fragment implements View.OnClickListener {
             int previewWidth = getResources().getDimensionPixelOffset(R.dimen.configure_screen_preview_width);
             final int screenWidth = size.x - previewWidth;
 
-            Picasso picasso = new Picasso.Builder(getContext().getApplicationContext())
-                    .downloader(new OkHttpDownloader(getCacheDirectory())).build();
-            picasso.load(uri)
+            if (backgroundPicasso == null) {
+                backgroundPicasso = new Picasso.Builder(getContext().getApplicationContext())
+                        .downloader(new OkHttpDownloader(getCacheDirectory())).build();
+            }
+            backgroundPicasso.load(uri)
                     .resize(screenWidth, screenHeight)
                     .centerInside()
                     .into(backgroundImage);
@@ -677,8 +698,8 @@ public class StreamFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Cache folder for the OkHttp downloader, under the external storage root. Each call to
-     * setBackground builds a new Picasso instance with it.
+     * Cache folder for the OkHttp downloader, under the external storage root. The first call to
+     * setBackground builds this fragment's Picasso instance with it.
      */
     private File getCacheDirectory() {
         File rootDirectory = Environment.getExternalStorageDirectory();
@@ -754,7 +775,7 @@ public class StreamFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * The dialog is built once per fragment and reused. Its cancel button routes back to this
+     * The dialog is built once per view and reused. Its cancel button routes back to this
      * fragment's onClick.
      */
     private void showNotificationDialog() {

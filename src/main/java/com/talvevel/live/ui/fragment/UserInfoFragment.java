@@ -77,13 +77,18 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
                 case "com.talvevel.live.common.FRAGMENT_USER_INFO_INIT":
-                    initWidgets(getView());
+                    // Without a view there are no widgets; onCreateView sets up the next one.
+                    if (getView() != null) {
+                        initWidgets(getView());
+                    }
                     initAccounts();
                     ConfigKeeper.getInstance(getActivity()).initConfig();
                     break;
                 case "com.talvevel.live.common.UPDATE_FACEBOOK_INFO":
                     closeDialog(accountsDialog);
-                    initFacebook(getView());
+                    if (getView() != null) {
+                        initFacebook(getView());
+                    }
                     break;
             }
         }
@@ -180,7 +185,7 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
             @Override
             public void run() {
                 // The loop reschedules itself only while a view exists, so it stops once the view
-                // is gone.
+                // is gone, and the next view's initWidgets starts it again.
                 if (getView() != null) {
                     final View v = getView().findViewById(R.id.create_poll_icon);
                     if (!upAnimation.get()) {
@@ -192,6 +197,8 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
                     upAnimation.set(!upAnimation.get());
 
                     startIconAnimation();
+                } else {
+                    animationStarted.set(false);
                 }
             }
         }, 500);
@@ -308,7 +315,7 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
                 // A null response keeps the accounts already held.
                 if (accountsResponse != null) {
                     accounts = accountsResponse.getData();
-                    if(started.get()){
+                    if(started.get() && getActivity() != null){
                         showAccountDialog(accounts);
                     }
                 }
@@ -333,6 +340,7 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
             accountsDialog.findViewById(R.id.dialog_accounts_cancel).setOnClickListener(this);
         }
 
+        started.set(false);
         accountsDialog.show();
     }
 
