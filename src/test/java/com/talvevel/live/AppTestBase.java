@@ -233,9 +233,10 @@ public abstract class AppTestBase {
         int[] at = new int[2];
         target.getLocationInWindow(at);
         ClipData clip = ClipData.newPlainText("", "");
-        int[] actions = dropped ? new int[]{DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED}
-                : new int[]{DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_ENDED};
-        for (int action : actions) {
+        for (int action : new int[]{DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED}) {
+            if (action == DragEvent.ACTION_DROP && !dropped) {
+                continue;
+            }
             target.getRootView().dispatchDragEvent(DragEvent.obtain(action, at[0] + x, at[1] + y, 0, 0, 0, dragged,
                     clip.getDescription(), action == DragEvent.ACTION_DROP ? clip : null, null, null, dropped));
         }
