@@ -80,7 +80,7 @@ public abstract class AppTestBase {
         setStatic(StreamFragment.class, "time", 0L);
         ((AtomicBoolean) getStatic(StreamFragment.class, "streamInProgress")).set(false);
         ((AtomicBoolean) getStatic(StreamFragment.class, "dontShowAgain")).set(false);
-        ((AtomicLong) getStatic(StreamFragment.class, "lastWeakConnectoinMessage")).set(0);
+        ((AtomicLong) getStatic(StreamFragment.class, "lastWeakConnectionMessage")).set(0);
         setStatic(UserInfoFragment.class, "accounts", null);
     }
 

@@ -52,9 +52,9 @@ public class AccountsTask extends AsyncTask<Void, Integer, AccountsResponse> {
             // With no current access token this throws. The catch then returns null and no logout
             // happens.
             call = service.getUserAccounts(AccessToken.getCurrentAccessToken().getToken());
-            Response<AccountsResponse> execute = call.execute();
+            Response<AccountsResponse> response = call.execute();
 
-            if (execute.code() == 400 || execute.body() == null) {
+            if (response.code() == 400 || response.body() == null) {
                 LoginManager.getInstance().logOut();
 
                 // Sent from the background thread. LocalBroadcastManager delivers it on the main
@@ -63,7 +63,7 @@ public class AccountsTask extends AsyncTask<Void, Integer, AccountsResponse> {
             }
 
             // Returned even after logout, so callers must handle null.
-            body = execute.body();
+            body = response.body();
         } catch (Exception e) {
             Log.e(AccountsTask.class.getName(), "", e);
             e.printStackTrace();

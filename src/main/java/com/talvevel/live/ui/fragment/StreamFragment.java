@@ -68,7 +68,7 @@ public class StreamFragment extends Fragment implements View.OnClickListener {
      * is running and when it started.
      */
     private static AtomicBoolean streamInProgress = new AtomicBoolean(false);
-    private static AtomicLong lastWeakConnectoinMessage = new AtomicLong(0);
+    private static AtomicLong lastWeakConnectionMessage = new AtomicLong(0);
     /**
      * Stream start time in milliseconds; 0 means the clock has not started yet.
      */
@@ -130,10 +130,10 @@ public class StreamFragment extends Fragment implements View.OnClickListener {
 
                 case "com.talvevel.live.common.WEAK_NETWORK":
                     // show the weak network warning at most once a minute
-                    if (lastWeakConnectoinMessage.get() + 60000 < System.currentTimeMillis()) {
+                    if (lastWeakConnectionMessage.get() + 60000 < System.currentTimeMillis()) {
                         // The timestamp is stored before the dialog is shown, so repeats within
                         // the minute are dropped.
-                        lastWeakConnectoinMessage.set(System.currentTimeMillis());
+                        lastWeakConnectionMessage.set(System.currentTimeMillis());
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setMessage(R.string.dialog_weak_network)
                                 .setPositiveButton(R.string.dialog_close_message_ok, new DialogInterface.OnClickListener() {
@@ -343,22 +343,22 @@ public class StreamFragment extends Fragment implements View.OnClickListener {
      * image itself changes only on drop.
      */
     private void resizeImage(ImageView v, DragEvent event) {
-        ImageView imageViewToBeResised = (ImageView) v.getTag();
+        ImageView imageViewToBeResized = (ImageView) v.getTag();
 
         int newWidth;
         int newHeight;
 
         if (v.getId() == R.id.configure_screen_resize_dot_bottom) {
-            newWidth = (int) Math.abs(imageViewToBeResised.getX() - event.getX());
-            newHeight = (int) Math.abs(imageViewToBeResised.getY() - event.getY());
+            newWidth = (int) Math.abs(imageViewToBeResized.getX() - event.getX());
+            newHeight = (int) Math.abs(imageViewToBeResized.getY() - event.getY());
         } else {
-            newWidth = (int) Math.abs(imageViewToBeResised.getX() + imageViewToBeResised.getWidth() - event.getX());
-            newHeight = (int) Math.abs(imageViewToBeResised.getY() + imageViewToBeResised.getHeight() - event.getY());
+            newWidth = (int) Math.abs(imageViewToBeResized.getX() + imageViewToBeResized.getWidth() - event.getX());
+            newHeight = (int) Math.abs(imageViewToBeResized.getY() + imageViewToBeResized.getHeight() - event.getY());
         }
 
         if (event.getAction() == DragEvent.ACTION_DROP) {
             final float dotSize = getContext().getResources().getDimension(R.dimen.resize_dot_size);
-            final float aspectRatio = (float) imageViewToBeResised.getWidth() / imageViewToBeResised.getHeight();
+            final float aspectRatio = (float) imageViewToBeResized.getWidth() / imageViewToBeResized.getHeight();
             final int minSize = getResources().getDimensionPixelSize(R.dimen.min_image_size);
 
             // On drop the aspect ratio is restored from the larger proposed side. Example: a
@@ -366,7 +366,7 @@ public class StreamFragment extends Fragment implements View.OnClickListener {
             // gives 300x150. If either side falls below the minimum, the image's shorter side is
             // set to the minimum and the other is scaled by the ratio.
             if (newWidth < minSize || newHeight < minSize) {
-                if (imageViewToBeResised.getWidth() > imageViewToBeResised.getHeight()) {
+                if (imageViewToBeResized.getWidth() > imageViewToBeResized.getHeight()) {
                     newHeight = minSize;
                     newWidth = (int) (newHeight * aspectRatio);
                 } else {
@@ -390,37 +390,37 @@ public class StreamFragment extends Fragment implements View.OnClickListener {
             // Example: x 100 with width 200 resized to 150 moves x to 150, and the right edge
             // stays at 300.
             if (v.getId() == R.id.configure_screen_resize_dot_top) {
-                imageViewToBeResised.setX(imageViewToBeResised.getX() + (imageViewToBeResised.getWidth() - newWidth));
-                imageViewToBeResised.setY(imageViewToBeResised.getY() + (imageViewToBeResised.getHeight() - newHeight));
-                ScreenDataKeeper.getInstance().registerImagePosition(imageViewToBeResised.getTag().toString(),
-                        imageViewToBeResised.getX(), imageViewToBeResised.getY());
+                imageViewToBeResized.setX(imageViewToBeResized.getX() + (imageViewToBeResized.getWidth() - newWidth));
+                imageViewToBeResized.setY(imageViewToBeResized.getY() + (imageViewToBeResized.getHeight() - newHeight));
+                ScreenDataKeeper.getInstance().registerImagePosition(imageViewToBeResized.getTag().toString(),
+                        imageViewToBeResized.getX(), imageViewToBeResized.getY());
             }
 
             // Layout params are changed here but not re-laid out here; the keeper is updated with
             // the same size (and above, position) so the live capture and later rebuilds match.
-            imageViewToBeResised.getLayoutParams().width = newWidth;
-            imageViewToBeResised.getLayoutParams().height = newHeight;
+            imageViewToBeResized.getLayoutParams().width = newWidth;
+            imageViewToBeResized.getLayoutParams().height = newHeight;
 
-            ScreenDataKeeper.getInstance().registerImageSize(imageViewToBeResised.getTag().toString(), newWidth, newHeight);
+            ScreenDataKeeper.getInstance().registerImageSize(imageViewToBeResized.getTag().toString(), newWidth, newHeight);
 
             ImageView overlayImg = (ImageView) getView().findViewById(R.id.configure_screen_resize);
             overlayImg.getLayoutParams().width = newWidth;
             overlayImg.getLayoutParams().height = newHeight;
 
             if (v.getId() == R.id.configure_screen_resize_dot_top) {
-                overlayImg.setX(imageViewToBeResised.getX());
-                overlayImg.setY(imageViewToBeResised.getY());
+                overlayImg.setX(imageViewToBeResized.getX());
+                overlayImg.setY(imageViewToBeResized.getY());
             }
 
             // Both dots are re-centred on the new corners, half a dot size out, so they straddle
             // the image edges.
             ImageView vDot = (ImageView) getView().findViewById(R.id.configure_screen_resize_dot_bottom);
-            vDot.setX(imageViewToBeResised.getX() + newWidth - dotSize / 2);
-            vDot.setY(imageViewToBeResised.getY() + newHeight - dotSize / 2);
+            vDot.setX(imageViewToBeResized.getX() + newWidth - dotSize / 2);
+            vDot.setY(imageViewToBeResized.getY() + newHeight - dotSize / 2);
 
             ImageView vDotTop = (ImageView) getView().findViewById(R.id.configure_screen_resize_dot_top);
-            vDotTop.setX(imageViewToBeResised.getX() - dotSize / 2);
-            vDotTop.setY(imageViewToBeResised.getY() - dotSize / 2);
+            vDotTop.setX(imageViewToBeResized.getX() - dotSize / 2);
+            vDotTop.setY(imageViewToBeResized.getY() - dotSize / 2);
         } else if (event.getAction() == DragEvent.ACTION_DRAG_LOCATION) {
             ImageView overlayImg = (ImageView) getView().findViewById(R.id.configure_screen_resize);
 

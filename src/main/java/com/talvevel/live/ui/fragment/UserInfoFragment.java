@@ -55,7 +55,7 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
      * arrives.
      */
     private AtomicBoolean adStarted = new AtomicBoolean(false);
-    private AtomicBoolean adlLoaded = new AtomicBoolean(false);
+    private AtomicBoolean adLoaded = new AtomicBoolean(false);
     /**
      * Set when the account chooser is requested, so accounts that arrive later open it straight
      * away.
@@ -117,7 +117,7 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onAdLoaded() {
                 // Shows the ad at once only if the user already tapped for it.
-                adlLoaded.set(true);
+                adLoaded.set(true);
                 if (adStarted.get())
                     interstitialAd.show();
             }
@@ -128,7 +128,7 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
                 // All pending requests, the chooser request included, are cleared and the next ad
                 // is preloaded before moving on.
                 adStarted.set(false);
-                adlLoaded.set(false);
+                adLoaded.set(false);
                 started.set(false);
                 interstitialAd.loadAd(new AdRequest.Builder().build());
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.talvevel.live.common.NEXT_PAGE"));
@@ -138,7 +138,7 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
 
     protected void showInterstitialAd() {
         // When no ad is ready, the request is remembered and onAdLoaded shows the ad.
-        if (adlLoaded.get()) {
+        if (adLoaded.get()) {
             interstitialAd.show();
         } else {
             adStarted.set(true);
