@@ -56,7 +56,7 @@ public class MainActivity extends FragmentActivity {
     private SectionPagerAdapter sectionPagerAdapter;
     private CallbackManager facebookCallbackManager;
 
-    // permissions reqested from user
+    // permissions requested from user
     private Set<String> permissions = new HashSet<String>() {
         {
             add("public_profile");
@@ -306,7 +306,6 @@ public class MainActivity extends FragmentActivity {
                     .putBoolean("com.talvevel.live.common.PR_IS_USER", true)
                     .putString("com.talvevel.live.common.PR_DEF_ID", object.getString("id"))
                     .putString("com.talvevel.live.common.PR_DEF_NAME", object.getString("name"))
-                    .putBoolean("com.talvevel.live.common.PR_IS_USER", true)
                     .commit();
             // Avatar URL goes in a second commit. If the picture data is absent, the exception
             // leaves id and name saved but no avatar, and the update broadcast is not sent.

@@ -116,7 +116,7 @@ public class StreamFragment extends Fragment implements View.OnClickListener {
                     break;
 
                 case "com.talvevel.live.common.BACKGROUND_CHANGED":
-                    changeBackground((Uri) intent.getParcelableExtra("com.talvevel.live.common.BACKGROUND_CHANGED"));
+                    changeBackground(intent.getParcelableExtra("com.talvevel.live.common.BACKGROUND_CHANGED"));
                     break;
                 case "com.talvevel.live.common.TOTAL_VIEWS":
                     updateTotalViews(intent.getLongExtra("com.talvevel.live.common.TOTAL_VIEWS", 0));

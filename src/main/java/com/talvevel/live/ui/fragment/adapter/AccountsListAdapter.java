@@ -52,27 +52,25 @@ public class AccountsListAdapter extends ArrayAdapter<AccountsResponse.Account> 
             result = layoutInflater.inflate(R.layout.list_item_account, parent, false);
         }
 
-        final View finalResult = result;
         final AccountsResponse.Account account = getItem(position);
 
-        final ImageView imageView = (ImageView) finalResult.findViewById(R.id.list_account_picture);
+        final ImageView imageView = (ImageView) result.findViewById(R.id.list_account_picture);
         final int size = getContext().getResources().getDimensionPixelSize(R.dimen.list_item_account_avatar_size);
         // The account URL holds a "{size}" placeholder that is replaced by the avatar size in
         // pixels, so a 96 px size requests a 96 px picture. Picasso then fits it inside a size x
         // size box.
         Picasso.with(context).load(account.getUrl().replace("{size}", String.valueOf(size))).resize(size, size).centerInside().into(imageView);
-        final TextView textView = (TextView) finalResult.findViewById(R.id.list_account_name);
+        final TextView textView = (TextView) result.findViewById(R.id.list_account_name);
         textView.setText(account.getName());
 
         result.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Selecting an account stores its id, name, token, avatar URL and user flag in
-                // private preferences (mode 0).
-                SharedPreferences preferences = context.getSharedPreferences("com.talvevel.live.common.PREFERENCES", 0);
+                // private preferences.
+                SharedPreferences preferences = context.getSharedPreferences("com.talvevel.live.common.PREFERENCES", Context.MODE_PRIVATE);
                 preferences.edit()
                         .putString("com.talvevel.live.common.PR_ID", account.getId())
-                        .putString("com.talvevel.live.common.PR_NAME", account.getName())
                         .putString("com.talvevel.live.common.PR_NAME", account.getName())
                         .putString("com.talvevel.live.common.PR_TOKEN", account.getAccess_token())
                         .putString("com.talvevel.live.common.PR_AVATAR", account.getUrl().replace("{size}", String.valueOf(size)))
