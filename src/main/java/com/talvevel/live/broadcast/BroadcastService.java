@@ -40,11 +40,11 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import net.midezo.yasea.Frame;
-import net.midezo.yasea.ImageFrameSender;
-import net.midezo.yasea.SrsEncodeHandler;
-import net.midezo.yasea.SrsPublisher;
-import net.midezo.yasea.SrsRecordHandler;
+import net.ossrs.yasea.Frame;
+import net.ossrs.yasea.ImageFrameSender;
+import net.ossrs.yasea.SrsEncodeHandler;
+import net.ossrs.yasea.SrsPublisher;
+import net.ossrs.yasea.SrsRecordHandler;
 
 /**
  * Started service that publishes a still image over RTMP. Local START_BROADCAST and STOP_BROADCAST

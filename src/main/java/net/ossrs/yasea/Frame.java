@@ -1,4 +1,4 @@
-package net.midezo.yasea;
+package net.ossrs.yasea;
 
 import android.content.Context;
 import android.graphics.Bitmap;

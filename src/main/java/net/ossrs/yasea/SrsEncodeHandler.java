@@ -1,4 +1,4 @@
-package net.midezo.yasea;
+package net.ossrs.yasea;
 
 import android.os.Handler;
 import android.os.Looper;

@@ -1,4 +1,4 @@
-package net.midezo.yasea;
+package net.ossrs.yasea;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;

@@ -1,4 +1,4 @@
-package net.midezo.yasea;
+package net.ossrs.yasea;
 
 import com.github.faucamp.simplertmp.RtmpConnection;
 import com.github.faucamp.simplertmp.RtmpHandler;
