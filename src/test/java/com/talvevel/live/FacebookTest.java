@@ -81,6 +81,15 @@ public class FacebookTest extends AppTestBase {
     }
 
     @Test
+    public void anExpiredTokenStaysOnTheLoginPage() {
+        AccessToken.setCurrentAccessToken(new AccessToken("ann-token", new Date(System.currentTimeMillis() - 1000)));
+        launch();
+        advance(1000);
+        assertEquals(0, pagerItem());
+        assertEquals(0, MainActivity.state);
+    }
+
+    @Test
     public void aSavedLoginSkipsTheLoginPageAndLoadsTheAccounts() {
         // what the earlier run's login stored
         prefs().edit().putString("com.talvevel.live.common.PR_DEF_ID", "1001")
